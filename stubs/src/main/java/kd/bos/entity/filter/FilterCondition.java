@@ -1,0 +1,16 @@
+/* Stand-in for the host platform's filter condition: its filter rows. */
+package kd.bos.entity.filter;
+
+import java.util.List;
+
+public class FilterCondition {
+    private List<SimpleFilterRow> filterRow;
+
+    public List<SimpleFilterRow> getFilterRow() {
+        return filterRow;
+    }
+
+    public void setFilterRow(List<SimpleFilterRow> filterRow) {
+        this.filterRow = filterRow;
+    }
+}
