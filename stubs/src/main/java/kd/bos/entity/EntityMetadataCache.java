@@ -84,6 +84,7 @@ public class EntityMetadataCache {
             }
             property.setRefEntity(spec.getString("ref"));
             property.setMultiLang(spec.getBooleanValue("multilang"));
+            property.setDbIgnore(spec.getBooleanValue("dbIgnore"));
             if (spec.containsKey("entry")) {
                 DynamicObjectType entryType = new DynamicObjectType(field);
                 readFields(entryType, spec.getJSONObject("entry"));

@@ -31,8 +31,14 @@ public final class DataStore {
         nextId = 1;
     }
 
-    /** The stored row of that id, or null. */
+    /** The stored row of that id, or null; for "entity.entry", the entry row of that id in the entity's rows. */
     public static synchronized DynamicObject load(String entity, Object id) {
+        int dot = entity.indexOf('.');
+        if (dot > 0) {
+            Object key = key(entity, id);
+            return rows(entity.substring(0, dot)).stream().flatMap(row -> row.getDynamicObjectCollection(entity.substring(dot + 1)).stream())
+                    .filter(row -> row.getPkValue().equals(key)).findFirst().orElse(null);
+        }
         DynamicObject row = table(entity).get(key(entity, id));
         return row == null ? null : copy(row, false);
     }
@@ -108,7 +114,8 @@ public final class DataStore {
         if (EntityMetadataCache.getTypeOrPlain(entity).isStringPk()) {
             return String.valueOf(id);
         }
-        return id instanceof Number ? (Object) ((Number) id).longValue() : Long.valueOf(String.valueOf(id));
+        String text = String.valueOf(id);
+        return id instanceof Number ? (Object) ((Number) id).longValue() : text.matches("-?\\d+") ? (Object) Long.valueOf(text) : text;
     }
 
     private static void assignIds(DynamicObject row) {

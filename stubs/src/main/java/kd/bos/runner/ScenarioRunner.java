@@ -154,6 +154,7 @@ public class ScenarioRunner {
     /** The row as JSON: references as ids, entries as arrays of rows. */
     public static Map<String, Object> toJson(DynamicObject row) {
         Map<String, Object> json = new LinkedHashMap<>();
+        json.put("id", row.getPkValue());
         row.values().forEach((name, value) -> {
             if (value instanceof DynamicObjectCollection) {
                 JSONArray rows = new JSONArray();

@@ -108,9 +108,9 @@ public class PromptImportSaveValidator extends HRDataBaseValidator {
                 showErrorMsg(extendedDataEntity, ResManager.loadKDString("当前数据的业务对象编码不允许更新。","PromptSaveValidator_3", "hrmp-hrcs-opplugin"));
                 // 应用与云不可以修改
             } else if (!Objects.equals(dataEntity.getString("app.id"), dataBaseDy.getString("app.id"))) {
-                showErrorMsg(extendedDataEntity, ResManager.loadKDString("当前数据的应用编码为“%s”，请修改。","PromptSaveValidator_4", "hrmp-hrcs-opplugin"));
+                showErrorMsg(extendedDataEntity, ResManager.loadKDString("当前数据的应用编码为“%s”，请修改。","PromptSaveValidator_4", "hrmp-hrcs-opplugin"), dataBaseDy.getString("app.number"));
             } else if (!Objects.equals(dataEntity.getString("cloud.id"), dataBaseDy.getString("cloud.id"))) {
-                showErrorMsg(extendedDataEntity, ResManager.loadKDString("当前数据的应用编码为“%s”，请修改。","PromptSaveValidator_5", "hrmp-hrcs-opplugin"));
+                showErrorMsg(extendedDataEntity, ResManager.loadKDString("当前数据的应用编码为“%s”，请修改。","PromptSaveValidator_5", "hrmp-hrcs-opplugin"), dataBaseDy.getString("cloud.number"));
             } else {
                 // 非系统预设数据只能使用自定义文案
                 boolean isSysPre = dataBaseDy.getBoolean("issyspreset");

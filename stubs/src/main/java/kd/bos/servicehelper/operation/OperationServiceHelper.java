@@ -1,7 +1,7 @@
 /*
  * Stand-in for the host platform's operation service: runs an operation of an entity as its metadata
- * declares it. Plug-ins' onPreparePropertys and onAddValidators, the validators (any error stops the
- * operation), then in a transaction beforeExecuteOperationTransaction, beginOperationTransaction, the
+ * declares it. Plug-ins' onPreparePropertys and onAddValidators, the validators (a row with an error
+ * goes no further; a fatal error, or no row left, stops the operation), then in a transaction beforeExecuteOperationTransaction, beginOperationTransaction, the
  * operation's own work by its type (save, submit and audit store the rows, delete removes them) and
  * endOperationTransaction; an exception there puts the store back. Then afterExecuteOperationTransaction.
  */
@@ -63,37 +63,47 @@ public class OperationServiceHelper {
             validator.validate();
             result.getAllErrorInfo().addAll(validator.getErrors());
         }
-        if (result.getAllErrorInfo().stream().anyMatch(error -> !"Warning".equals(error.getLevel()))) {
+        List<DynamicObject> passed = new ArrayList<>();
+        for (int i = 0; i < dataEntities.length; i++) {
+            int index = i;
+            if (result.getAllErrorInfo().stream().noneMatch(error -> error.getDataEntityIndex() == index && "Error".equals(error.getLevel()))) {
+                passed.add(dataEntities[i]);
+            }
+        }
+        boolean failed = result.getAllErrorInfo().stream().anyMatch(error -> !"Warning".equals(error.getLevel()));
+        if (passed.isEmpty() && dataEntities.length > 0 || result.getAllErrorInfo().stream().anyMatch(error -> "FatalError".equals(error.getLevel()))) {
             result.setMessage("validation failed");
             return result;
         }
+        DynamicObject[] rows = passed.toArray(new DynamicObject[0]);
 
         Object[] snapshot = DataStore.snapshot();
         try {
-            plugIns.forEach(plugIn -> plugIn.beforeExecuteOperationTransaction(new BeforeOperationArgs(operationKey, dataEntities)));
-            plugIns.forEach(plugIn -> plugIn.beginOperationTransaction(new BeginOperationTransactionArgs(operationKey, dataEntities)));
+            plugIns.forEach(plugIn -> plugIn.beforeExecuteOperationTransaction(new BeforeOperationArgs(operationKey, rows)));
+            plugIns.forEach(plugIn -> plugIn.beginOperationTransaction(new BeginOperationTransactionArgs(operationKey, rows)));
             if ("delete".equals(operation.type)) {
-                for (DynamicObject row : dataEntities) {
+                for (DynamicObject row : rows) {
                     DataStore.delete(entityNumber, row.getPkValue());
                 }
             } else if ("save".equals(operation.type) || "submit".equals(operation.type) || "audit".equals(operation.type)) {
-                for (DynamicObject row : dataEntities) {
+                for (DynamicObject row : rows) {
                     DataStore.save(row);
                 }
             }
-            plugIns.forEach(plugIn -> plugIn.endOperationTransaction(new EndOperationTransactionArgs(operationKey, dataEntities)));
+            plugIns.forEach(plugIn -> plugIn.endOperationTransaction(new EndOperationTransactionArgs(operationKey, rows)));
         } catch (RuntimeException e) {
             DataStore.restore(snapshot);
             result.setMessage(messageOf(e));
             return result;
         }
         try {
-            plugIns.forEach(plugIn -> plugIn.afterExecuteOperationTransaction(new AfterOperationArgs(operationKey, dataEntities)));
+            plugIns.forEach(plugIn -> plugIn.afterExecuteOperationTransaction(new AfterOperationArgs(operationKey, rows)));
         } catch (RuntimeException e) {
             result.setMessage(messageOf(e));
             return result;
         }
-        result.setSuccess(true);
+        result.setSuccess(!failed);
+        result.setMessage(failed ? "validation failed for some rows" : null);
         return result;
     }
 

@@ -75,7 +75,7 @@ public final class CoordStrategyAuditOp extends HRDataBaseOp implements RuleSchC
             // 序列化 基本信息
             log.set("basejson", serializeBaseInfo(dataEntity));
             // 序列化 策略规则信息
-            log.set("rulejson", serializeRuleInfo(dataEntity));
+            log.set("rulejson", SerializationUtils.toJsonString(serializeRuleInfo(dataEntity)));
             col.add(log);
             // The audited entity now references the log built for it in this pass.
             dataEntity.set("currentlog", log);

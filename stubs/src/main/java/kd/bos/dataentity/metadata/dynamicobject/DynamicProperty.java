@@ -13,6 +13,7 @@ public class DynamicProperty implements IDataEntityProperty {
     private String refEntity;
     private DynamicObjectType entryType;
     private boolean multiLang;
+    private boolean dbIgnore;
 
     public DynamicProperty(String name, String displayName) {
         this.name = name;
@@ -53,5 +54,14 @@ public class DynamicProperty implements IDataEntityProperty {
 
     public void setMultiLang(boolean multiLang) {
         this.multiLang = multiLang;
+    }
+
+    /** Whether the field is virtual: shown but not stored ("dbIgnore": true in the metadata file). */
+    public boolean isDbIgnore() {
+        return dbIgnore;
+    }
+
+    public void setDbIgnore(boolean dbIgnore) {
+        this.dbIgnore = dbIgnore;
     }
 }

@@ -4,4 +4,7 @@ package kd.hr.hbp.opplugin.validator;
 import kd.bos.entity.validate.AbstractValidator;
 
 public abstract class HRDataBaseValidator extends AbstractValidator {
+    @Override
+    public void validate() {
+    }
 }
