@@ -1,7 +1,7 @@
 /*
  * Stand-in for the host platform's metadata cache: reads metadata/<entity>.json from the class path.
  * A file declares the display name, a string primary key ("pk": "string"), the fields that are more
- * than plain values (reference, entry, combo, multi-language, display name) and the operations.
+ * than plain values (reference, entry, combo, multi-language, virtual "dbIgnore", display name) and the operations.
  */
 package kd.bos.entity;
 

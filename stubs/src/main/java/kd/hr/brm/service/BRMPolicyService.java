@@ -34,10 +34,8 @@ public class BRMPolicyService {
         if (policy == null) {
             return answer(400, "errorMsg", "policy " + request.get("id") + " does not exist");
         }
-        if (isBlank(request.get("name"))) {
-            return answer(400, "errorMsg", "policy name is required");
-        }
-        return store(policy, request);
+        String error = checkNameAndScene(request);
+        return error != null ? answer(400, "errorMsg", error) : store(policy, request);
     }
 
     public Map<String, Object> batchAddPolicy(List<Map<String, Object>> requests) {
@@ -59,8 +57,9 @@ public class BRMPolicyService {
 
     private String check(Map<String, Object> request, Set<String> numbers) {
         Object number = request.get("number");
-        if (isBlank(request.get("name"))) {
-            return "policy name is required";
+        String error = checkNameAndScene(request);
+        if (error != null) {
+            return error;
         }
         if (isBlank(number)) {
             return "policy number is required";
@@ -69,6 +68,14 @@ public class BRMPolicyService {
             return "policy number " + number + " already exists";
         }
         return null;
+    }
+
+    private static String checkNameAndScene(Map<String, Object> request) {
+        if (isBlank(request.get("name"))) {
+            return "policy name is required";
+        }
+        Object scene = request.get("scene");
+        return scene == null || "0".equals(scene.toString()) ? "policy scene is required" : null;
     }
 
     @SuppressWarnings("unchecked")

@@ -52,4 +52,15 @@ public class EmpCoordConfigSaveRuleOpTest {
         assertNull(DataStore.load("hrcs_empcoordconfig", 50).get("policy"));
         assertEquals(0, DataStore.rows("brm_policy_edit").size());
     }
+
+    @Test
+    public void refusalByTheRuleServiceFailsTheSaveAndLeavesTheStoreAsItWas() {
+        List<Map<String, Object>> results = run(",'hrcs_coordbizobj':[{'id':21,'number':'NOSCENE'}]",
+                FIRST.replace("'coordbizobject':20", "'coordbizobject':21"));
+        assertEquals(false, results.get(0).get("success"));
+        assertEquals("policy scene is required", results.get(0).get("message"));
+        assertNull(DataStore.load("hrcs_empcoordconfig", 50));
+        assertEquals(0, DataStore.rows("brm_policy_edit").size());
+        assertNull(DataStore.load("hrcs_coordsceneconf", 60).get("latestpulldate"));
+    }
 }

@@ -27,6 +27,7 @@ public class RuleSchOpTest {
         row("bos_org", "id", 1L);
         row("bos_org", "id", 2L, "parent", 1L);
         row("brm_scene", "id", 7L, "bizappid", "APP");
+        row("hrcs_coordbizobj", "id", 5L);
         row("hrcs_coordfieldgroup", "id", 31L, "name", "基本信息");
         row("hrcs_coordbizfield", "id", 11L, "name", "姓名", "group", 31L, "mustinputgroup", "G1");
         row("hrcs_coordbizfield", "id", 12L, "name", "工号", "group", 31L, "mustinputgroup", "G1");
@@ -126,7 +127,6 @@ public class RuleSchOpTest {
         assertTrue(run("submit", "x", "", DataStore.load(SCH, 200L)).isSuccess());
 
         // a field of the group missing from the rules
-        DataStore.clear();
         setUp();
         row("brm_policy_edit", "id", 501L);
         row("hrcs_coordfieldrule", "coordrulesch", 100L, "coordbizfield", 11L, "valuepolicy", 501L);

@@ -4,6 +4,7 @@
  */
 package kd.hr.hrcs.bussiness.service.perm.common;
 
+import java.util.Arrays;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -31,11 +32,8 @@ public class RoleAssignService {
         HRBaseServiceHelper helper = new HRBaseServiceHelper("hrcs_userrolerelat");
         for (UserRoleAssignParam param : assignParams) {
             Long relateId = param.calBeforeRelateId();
-            DynamicObject relat = null;
-            for (DynamicObject before : beforeRelats == null ? new DynamicObject[0] : beforeRelats) {
-                relat = relateId != null && relateId.equals(before.getPkValue()) ? before : relat;
-            }
-            relat = relat == null ? helper.loadSingle(relateId) : relat;
+            DynamicObject relat = beforeRelats == null ? helper.loadSingle(relateId)
+                    : Arrays.stream(beforeRelats).filter(before -> before.getPkValue().equals(relateId)).findFirst().orElse(null);
             if (relat == null) {
                 throw new KDBizException("user-role relation " + relateId + " does not exist");
             }
