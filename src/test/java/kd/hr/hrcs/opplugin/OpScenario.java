@@ -9,7 +9,8 @@ import java.util.stream.Collectors;
 
 import kd.bos.runner.ScenarioRunner;
 
-/** Runs a scenario of src/test/resources/scenario through the runner and reads its output. */
+/** Runs a scenario of src/test/resources/scenario and reads the runner's output. */
+@SuppressWarnings("unchecked")
 public final class OpScenario {
     private final Map<String, Object> out;
 
@@ -18,25 +19,20 @@ public final class OpScenario {
             StandardCharsets.UTF_8));
     }
 
-    @SuppressWarnings("unchecked")
     public Map<String, Object> op(int index) {
         return ((List<Map<String, Object>>) out.get("operations")).get(index);
     }
 
-    /** "row:message" of each validator message of the operation. */
-    @SuppressWarnings("unchecked")
+    /** "row:message" of each validator message. */
     public List<String> messages(int index) {
         return ((List<Map<String, Object>>) op(index).get("validation")).stream().map(m -> m.get("row") + ":" + m.get("message"))
             .collect(Collectors.toList());
     }
 
-    /** The stored rows of the entity, each as its field → value map. */
-    @SuppressWarnings("unchecked")
     public List<Map<String, Object>> stored(String entity) {
         return ((Map<String, List<Map<String, Object>>>) out.get("stored")).get(entity);
     }
 
-    /** One field of each stored row of the entity. */
     public List<Object> column(String entity, String field) {
         return stored(entity).stream().map(row -> row.get(field)).collect(Collectors.toList());
     }
