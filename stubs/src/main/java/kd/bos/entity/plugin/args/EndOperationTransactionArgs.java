@@ -1,22 +1,10 @@
-/* Stand-in for the host platform's operation event: the operation key and its rows. */
+/* Stand-in for the host platform's operation event of that name. */
 package kd.bos.entity.plugin.args;
 
 import kd.bos.dataentity.entity.DynamicObject;
 
-public class EndOperationTransactionArgs {
-    private final String operationKey;
-    private final DynamicObject[] dataEntities;
-
+public class EndOperationTransactionArgs extends OperationEventArgs {
     public EndOperationTransactionArgs(String operationKey, DynamicObject[] dataEntities) {
-        this.operationKey = operationKey;
-        this.dataEntities = dataEntities;
-    }
-
-    public String getOperationKey() {
-        return operationKey;
-    }
-
-    public DynamicObject[] getDataEntities() {
-        return dataEntities;
+        super(operationKey, dataEntities);
     }
 }
