@@ -2,7 +2,8 @@
  * Stand-in for the host platform's operation service: runs an operation of an entity as its metadata
  * declares it. Plug-ins' onPreparePropertys and onAddValidators, the validators (a row with an error
  * goes no further; a fatal error, or no row left, stops the operation), then in a transaction beforeExecuteOperationTransaction, beginOperationTransaction, the
- * operation's own work by its type (save, submit and audit store the rows, delete removes them) and
+ * operation's own work by its type (save, submit and audit store the rows, delete removes them, disable
+ * and enable set the use state "enable" to "0" or "1" and store the rows) and
  * endOperationTransaction; an exception there puts the store back. Then afterExecuteOperationTransaction.
  */
 package kd.bos.servicehelper.operation;
@@ -87,6 +88,11 @@ public class OperationServiceHelper {
                 }
             } else if ("save".equals(operation.type) || "submit".equals(operation.type) || "audit".equals(operation.type)) {
                 for (DynamicObject row : rows) {
+                    DataStore.save(row);
+                }
+            } else if ("disable".equals(operation.type) || "enable".equals(operation.type)) {
+                for (DynamicObject row : rows) {
+                    row.set("enable", "enable".equals(operation.type) ? "1" : "0");
                     DataStore.save(row);
                 }
             }

@@ -26,7 +26,12 @@ public class ESignCOSealValidatorTest {
         assertEquals(Arrays.asList("0" + deleteMsg, "1" + deleteMsg), run.messages(5));
         assertEquals(Arrays.asList("0:当前印章审核中，不允许禁用。"), run.messages(6));
         assertEquals(true, run.op(7).get("success"));
-        // the second row of the first save is not checked; 14 and 15 are deleted
-        assertEquals(Arrays.asList(11L, 12L, 13L, 16L, 17L), run.column("hrcs_esigncoseal", "id"));
+        // disable stores 301 and 304 disabled, enable stores 302 enabled: delete then takes 301 and refuses 302
+        assertEquals(Arrays.asList("1:当前印章审核中，不允许禁用。"), run.messages(8));
+        assertEquals(Collections.emptyList(), run.messages(9));
+        assertEquals(Arrays.asList("1" + deleteMsg), run.messages(10));
+        // the second row of the first save is not checked (305, then 306); 14, 15 and 301 are deleted
+        assertEquals(Arrays.asList(11L, 12L, 13L, 302L, 303L, 304L, 305L, 306L), run.column("hrcs_esigncoseal", "id"));
+        assertEquals(Arrays.asList("0", "1", "1", "1", "1", "0", null, null), run.column("hrcs_esigncoseal", "enable"));
     }
 }
