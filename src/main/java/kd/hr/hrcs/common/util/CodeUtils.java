@@ -9,6 +9,8 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -88,9 +90,19 @@ public final class CodeUtils {
                 };
             }
         };
-        String classPath = System.getProperty("java.class.path") + File.pathSeparator + locationOf(templateClass);
+        // the class loaders that loaded the template class as well: under a launcher such as mvn exec:java,
+        // java.class.path names the launcher, not the program's libraries
+        StringBuilder classPath = new StringBuilder(System.getProperty("java.class.path")).append(File.pathSeparator)
+                .append(pathOf(templateClass.getProtectionDomain().getCodeSource().getLocation()));
+        for (ClassLoader loader = templateClass.getClassLoader(); loader != null; loader = loader.getParent()) {
+            if (loader instanceof URLClassLoader) {
+                for (URL url : ((URLClassLoader) loader).getURLs()) {
+                    classPath.append(File.pathSeparator).append(pathOf(url));
+                }
+            }
+        }
         DiagnosticCollector<JavaFileObject> diagnostics = new DiagnosticCollector<>();
-        if (compiler.getTask(null, fileManager, diagnostics, Arrays.asList("-classpath", classPath, "-proc:none"), null,
+        if (compiler.getTask(null, fileManager, diagnostics, Arrays.asList("-classpath", classPath.toString(), "-proc:none"), null,
                 Collections.singletonList(file)).call()) {
             return;
         }
@@ -115,9 +127,9 @@ public final class CodeUtils {
         return diagnostic.getLineNumber() >= 2 && diagnostic.getLineNumber() <= imports.size() + 1;
     }
 
-    private static String locationOf(Class<?> type) {
+    private static String pathOf(URL url) {
         try {
-            return Paths.get(type.getProtectionDomain().getCodeSource().getLocation().toURI()).toString();
+            return Paths.get(url.toURI()).toString();
         } catch (URISyntaxException e) {
             throw new IllegalStateException(e);
         }
