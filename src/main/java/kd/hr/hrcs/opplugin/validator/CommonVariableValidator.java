@@ -1,6 +1,6 @@
 /*
  * Validates common variables when they are saved or deleted. On save, each entity is compared with
- * the stored variables of one scene, the scene of the first entity in the batch. A matching
+ * the stored variables of its own scene. A matching
  * number, or the same text in the same language (GLang ignored), gives one error whose wording
  * depends on which kinds clashed. On delete, all keyword-mapping records are loaded once. Any
  * variable used by a mapping entry is blocked, and the error lists the template names found by
@@ -63,11 +63,10 @@ public class CommonVariableValidator extends HRDataBaseValidator {
         for (EnabledLang enabledLang : enabledLangs) {
             langMap.put(enabledLang.getNumber(),enabledLang.getName());
         }
-        // The scene id comes from the first entity and is used for every entity in the batch, so
-        // all entities are checked against that one scene.
-        Object varMappingSceneId = dataEntityArr[0].getDataEntity().get("varmappingscene_id");
         for (ExtendedDataEntity extendedDataEntity : dataEntityArr) {
                 DynamicObject dy = extendedDataEntity.getDataEntity();
+                // Each entity is checked against the stored variables of its own scene.
+                Object varMappingSceneId = dy.get("varmappingscene_id");
                 ILocaleString curName = dy.getLocaleString("name");
                 String curNumber = dy.getString("number");
                 // One-element array holding the clashing number; the empty string means no clash,
@@ -115,8 +114,8 @@ public class CommonVariableValidator extends HRDataBaseValidator {
                         }
                     }
                 }
-                // The scene name shown in every message is also taken from the first entity.
-                String varMappingSceneName = dataEntityArr[0].getDataEntity().getDynamicObject("varmappingscene").getString("name");
+                // The scene name shown in the message is that of the entity's own scene.
+                String varMappingSceneName = dy.getDynamicObject("varmappingscene").getString("name");
                 boolean isExistNumber = HRStringUtils.isNotEmpty(numberCheckResult[0]);
                 boolean isExistName = HRCollUtil.isNotEmpty(nameCheckResult);
                 final String tips;
@@ -202,7 +201,7 @@ public class CommonVariableValidator extends HRDataBaseValidator {
                 resultList.add(resultMap);
                 // The collected template ids are matched against vid in the deleteParam form. Each
                 // name is wrapped in quotes and the names are joined with "、" in the message.
-                DynamicObject[] contempSet = serviceHelper.query("vid", new QFilter[]{new QFilter("vid", "in", contempIdSet)});
+                DynamicObject[] contempSet = serviceHelper.query("vid,name", new QFilter[]{new QFilter("vid", "in", contempIdSet)});
                 ArrayList<String> tempNameList = Lists.newArrayListWithCapacity(16);
                 for (DynamicObject dynamicObject : contempSet) {
                     String tempName = dynamicObject.getLocaleString("name").getLocaleValue();

@@ -232,9 +232,10 @@ public class PromptImportSaveValidator extends HRDataBaseValidator {
                 // business object is replaced by M1's entity object.
                 if (!StringUtils.isEmpty(masterId)) {
                     dataEntity.getDataEntity().set("businessobject", entityMap.get(masterId));
+                    entityId = masterId;
                 }
-                // app and cloud were read before the replacement, and the fill-in uses the
-                // original entity's bizappid, not the master's.
+                // app and cloud were read before the replacement; the fill-in uses the bizappid
+                // of the business object the row now holds.
                 if (app == null) {
                     dataEntity.getDataEntity().set("app", entityMap.get(entityId).getDynamicObject("bizappid"));
                 }

@@ -29,7 +29,6 @@ import kd.hr.hbp.business.util.ExcludeFromJacocoGeneratedReport;
 import kd.hr.hbp.common.util.HRStringUtils;
 import kd.hr.hbp.common.util.XSSCheckUtils;
 import kd.hr.hbp.opplugin.validator.HRDataBaseValidator;
-import kd.hr.hbp.opplugin.validator.HRDataGradeValidator;
 import kd.hr.hrcs.common.constants.function.FunctionConstants;
 import kd.hr.hrcs.common.util.CodeUtils;
 import kd.hr.hrcs.common.util.function.FunctionCodeCheckUtils;
@@ -41,7 +40,7 @@ import org.apache.commons.lang3.StringUtils;
  *
  */
 public class FunctionValidator extends HRDataBaseValidator implements FunctionConstants {
-    private final static Log LOGGER = LogFactory.getLog(HRDataGradeValidator.class);
+    private final static Log LOGGER = LogFactory.getLog(FunctionValidator.class);
 
     @Override
     @ExcludeFromJacocoGeneratedReport
@@ -206,7 +205,7 @@ public class FunctionValidator extends HRDataBaseValidator implements FunctionCo
         }
         // 截取 public 之后、左括号之前的返回类型和函数名
         String head = firstLine.substring(6, firstLine.indexOf('(')).trim();
-        String[] headArray = head.split(" ");
+        String[] headArray = head.split("\\s+");
         if (headArray.length != 2) {
             addErrorMessage(dataEntity, ResManager.loadKDString("函数体不正确", "FunctionSaveValidator_9",
                 "hrmp-hrcs-opplugin"));

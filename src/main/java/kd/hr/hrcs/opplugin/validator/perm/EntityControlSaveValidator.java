@@ -165,8 +165,8 @@ public class EntityControlSaveValidator extends HRDataBaseValidator {
                 // dimensionNumber
                 DynamicObject dimension = entryRow.getDynamicObject("dimension");
                 if (dimension == null) {
-                    // return如果该字段为空,说明分录行没有填写任何内容,可以直接认为是添加为空行,需要能保存成功
-                    return;
+                    // continue如果该字段为空,说明分录行没有填写任何内容,可以直接认为是添加为空行,需要能保存成功
+                    continue;
                 }
                 String dimNumber = dimension.getString("number");
                 String propKey = entryRow.getString("propkey");

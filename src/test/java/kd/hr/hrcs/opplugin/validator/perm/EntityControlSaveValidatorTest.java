@@ -45,7 +45,7 @@ public class EntityControlSaveValidatorTest {
     @Test
     public void saveReportsEachRuleBroken() {
         assertEquals("【hrpi_person】字段bogus不存在。“age”字段的控权范围应设置为“基础资料选择范围”。|不存在业务对象.编码=?的业务对象。"
-            + "|请在“虚字段数据控权配置”中维护相关数据，以配置属性。", save(op("", row("'id': 70", "{'id': 71}", entry("bogus", "1"), entry("age", "1"))
+            + "|请在“虚字段数据控权配置”中维护相关数据，以配置属性。", save(op("", row("'id': 70", "{'id': 71}", "{}", entry("bogus", "1"), entry("age", "1"))
                 + "," + row("'entitytype': 'nometa'", entry("x", "1")) + "," + row("'entitytype': 'dyn2'", entry("x", "1")))).get(0));
         assertEquals("【hrpi_person】存在重复的业务对象字段“adminorg”，请检查。维度编码“OFF”已禁用，不允许导入。存在重复的业务对象字段“school”，请检查。",
             save(op("'importtype': 'new'", row("'id': 70", "{'id': 71}", entry("school", "1"),
