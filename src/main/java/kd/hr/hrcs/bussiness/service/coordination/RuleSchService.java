@@ -54,10 +54,10 @@ public final class RuleSchService {
         FIELD_RULE.saveOne(fieldRule);
     }
 
-    /** The app-config rows of these orgs for the business object. */
-    public static DynamicObject[] getAppCfg(Collection<Long> orgIds, Long bizObjId) {
+    /** The app-config rows of these orgs for these business objects. */
+    public static DynamicObject[] getAppCfg(Collection<Long> orgIds, Collection<Long> bizObjIds) {
         return new HRBaseServiceHelper("hrcs_coordappcfg").query("", new QFilter[] {
-                new QFilter("org", "in", orgIds), new QFilter("coordbizobject", "=", bizObjId)});
+                new QFilter("org", "in", orgIds), new QFilter("coordbizobject", "in", bizObjIds)});
     }
 
     public static void saveAppCfg(DynamicObjectCollection appCfgs) {

@@ -178,10 +178,15 @@ public final class CoordBizObjOp extends HRDataBaseOp implements CoordBizObjCons
 
         List<String> deleteAliasList = new ArrayList<>(newAliasList.size());
 
-        // An old alias that is missing from the new entry counts as a deleted group.
+        // An old alias that is missing from the new entry counts as a deleted group. A deleted type
+        // "3" group's output rows carry the aliases of its dynamicobject fields, so those count too.
         oldGroupEntry.forEach(dy -> {
             if (!newAliasList.contains(dy.getString("alias"))) {
                 deleteAliasList.add(dy.getString("alias"));
+                if ("3".equals(dy.getString("grouptype"))) {
+                    dy.getDynamicObjectCollection("fieldentry").stream().filter(fieldDy -> "dynamicobject".equals(fieldDy.getString("fieldtype")))
+                            .forEach(fieldDy -> deleteAliasList.add(fieldDy.getString("fieldalias")));
+                }
             }
         });
         // Every output row whose outputnumber equals a deleted alias is removed from the scene.

@@ -91,10 +91,11 @@ public final class EmpCoordConfigSaveRuleOp extends HRDataBaseOp implements EmpC
             // 是否生成变动表为false 或者 预过滤条件为空，删除关联关系决策表
             if (currentPolicyId != 0L) {
                 LOGGER.info("EmpCoordConfigSaveRuleOp delete policy, policyId:{}", currentPolicyId);
-                // The policy is removed in the rule service before the field is nulled, so the
-                // form is never left pointing at a deleted table.
+                // The policy is removed in the rule service before the field and the rows' rules
+                // are nulled, so the form is never left pointing at a deleted table or rule.
                 RuleSchService.delPolicy(Lists.newArrayList(currentPolicyId));
                 dataEntity.set(FIELD_POLICY, null);
+                entries.forEach(entry -> entry.set(FIELD_RULE, null));
             }
         }
     }
@@ -236,12 +237,19 @@ public final class EmpCoordConfigSaveRuleOp extends HRDataBaseOp implements EmpC
             HRBaseServiceHelper brmHelper = new HRBaseServiceHelper("brm_policy_edit");
             // Looks for an existing table with the same code that the form does not reference;
             // reusing it through modifyPolicy avoids adding a second table with the same number.
-            DynamicObject orphanPolicy = brmHelper.queryOne("id",
+            // No row refers to its rules, so they are all marked for deletion.
+            DynamicObject orphanPolicy = brmHelper.queryOne("id, entryrulelist.id",
                     new QFilter("number", "=", policyCode));
             if (orphanPolicy != null) {
                 LOGGER.warn("EmpCoordConfigSaveRuleOp syncToRuleEngine: found orphan policy, code:{}, id:{}, switch to modifyPolicy",
                         policyCode, orphanPolicy.getLong("id"));
                 requestMap.put("id", orphanPolicy.getLong("id"));
+                for (DynamicObject rule : orphanPolicy.getDynamicObjectCollection("entryrulelist")) {
+                    Map<String, Object> delMap = Maps.newHashMapWithExpectedSize(2);
+                    delMap.put("id", rule.getLong("id"));
+                    delMap.put("modifystatus", "delete");
+                    conditionList.add(delMap);
+                }
                 method = "modifyPolicy";
             } else {
                 // A new policy applies to the root org including its subordinates, uses
@@ -322,11 +330,13 @@ public final class EmpCoordConfigSaveRuleOp extends HRDataBaseOp implements EmpC
             ruleOrderToId.put(rule.getInt("ruleorder"), rule.getLong("id"));
         }
         // Row i takes the id of the rule with order i. For example, if rows 0 and 2 are enabled,
-        // only rows 0 and 2 are updated, and row 1 keeps its old value.
+        // rows 0 and 2 take their rules, and row 1, which has none in the table, is cleared.
         for (int i = 0; i < entries.size(); i++) {
             Long ruleId = ruleOrderToId.get(i);
             if (ruleId != null) {
                 entries.get(i).set(FIELD_RULE, ruleId);
+            } else {
+                entries.get(i).set(FIELD_RULE, null);
             }
         }
     }

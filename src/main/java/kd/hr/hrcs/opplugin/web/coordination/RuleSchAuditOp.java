@@ -2,8 +2,9 @@
  * Runs after an audit commits and does two things in order. synAppCfg, only when the AUDIT_EXT_TAG
  * option is empty, makes each audited scheme the coordination rule of its creating org in the app
  * config: it updates existing config rows whose scheme is missing or not enabled, then creates
- * rows for orgs that had none. saveLog then marks earlier logs of these schemes as not current and
- * saves a new current log holding JSON snapshots of the base fields and field rules.
+ * rows for orgs that had none for the scheme's business object. saveLog then marks earlier logs
+ * of these schemes as not current and saves a new current log holding JSON snapshots of the base
+ * fields and field rules.
  */
 package kd.hr.hrcs.opplugin.web.coordination;
 
@@ -77,50 +78,51 @@ public final class RuleSchAuditOp extends HRDataBaseOp implements RuleSchConstan
 
             // 先获取所有主业务组织  id
             Set<Long> buIdList = Sets.newHashSetWithExpectedSize(e.getDataEntities().length);
-            // 业务组织 id 协同关系表
-            Map<Long, DynamicObject> buSchMap = Maps.newHashMapWithExpectedSize(buIdList.size());
+            // 业务组织 id 协同关系表, keyed by org id and business object id
+            Map<String, DynamicObject> buSchMap = Maps.newHashMapWithExpectedSize(buIdList.size());
             // 业务id
-            Long bizObjId = null;
-            // For each org, the first audited scheme is kept by putIfAbsent. bizObjId ends as the
-            // last entity's value, so one business object is used to look up all the orgs.
+            Set<Long> bizObjIds = Sets.newHashSetWithExpectedSize(e.getDataEntities().length);
+            // For each org and business object, the first audited scheme is kept by putIfAbsent.
             for (DynamicObject dataEntity : e.getDataEntities()) {
                 long buId = dataEntity.getLong("createorg.id");
                 buIdList.add(buId);
-                buSchMap.putIfAbsent(buId, dataEntity);
-                bizObjId = dataEntity.getLong("coordbizobject.id");
+                buSchMap.putIfAbsent(buId + "_" + dataEntity.getLong("coordbizobject.id"), dataEntity);
+                bizObjIds.add(dataEntity.getLong("coordbizobject.id"));
             }
 
             // 获取当前所有符合条件的实体
-            DynamicObject[] appCfg = RuleSchService.getAppCfg(buIdList, bizObjId);
+            DynamicObject[] appCfg = RuleSchService.getAppCfg(buIdList, bizObjIds);
             DynamicObjectCollection dynamicObjects = new DynamicObjectCollection(); // 已有组织
+            Set<String> newKeys = Sets.newHashSet(buSchMap.keySet());
 
-            // Every org that already has a config row is dropped from buIdList, even when its
-            // enabled scheme is left untouched, so no second row is created for it.
+            // Every org and business object that already has a config row is dropped from newKeys,
+            // even when its enabled scheme is left untouched, so no second row is created for it.
+            // A row of an org and a business object that no audited scheme pairs is left alone.
             for (DynamicObject cfg : appCfg) {
-                long buId = cfg.getLong("org.id");
+                String key = cfg.getLong("org.id") + "_" + cfg.getLong("coordbizobject.id");
                 DynamicObject ruleSch = cfg.getDynamicObject("coordrulesch");
                 // 协同规则为空或未启用时才允许保存
-                if (ruleSch == null || !"1".equals(ruleSch.getString("enable"))) {
-                    DynamicObject sch = buSchMap.get(buId);
+                if (buSchMap.containsKey(key) && (ruleSch == null || !"1".equals(ruleSch.getString("enable")))) {
+                    DynamicObject sch = buSchMap.get(key);
                     cfg.set("coordrulesch", sch);
                     // A row whose current scheme is enabled is not added here, so an enabled
                     // scheme is never replaced.
                     dynamicObjects.add(cfg);
                 }
                 // 已经设置过，不需要再处理
-                buIdList.remove(buId);
+                newKeys.remove(key);
             }
 
             // 先处理已经有作用界面的组织
             RuleSchService.saveAppCfg(dynamicObjects);
-            // The orgs still in buIdList had no config row and get a new enabled one pointing at
-            // their scheme.
+            // The orgs and business objects still in newKeys had no config row and get a new
+            // enabled one pointing at their scheme.
             DynamicObjectCollection newDynamicObjects = new DynamicObjectCollection();
-            for (Long buId : buIdList) {
+            for (String key : newKeys) {
                 HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("hrcs_coordappcfg");
                 DynamicObject cfg = serviceHelper.generateEmptyDynamicObject();
-                cfg.set("org", buId);
-                DynamicObject sch = buSchMap.get(buId);
+                DynamicObject sch = buSchMap.get(key);
+                cfg.set("org", sch.getLong("createorg.id"));
                 cfg.set("coordrulesch", sch);
                 // The business object is copied from the scheme that this org's new config row
                 // points to.

@@ -59,9 +59,10 @@ public abstract class ProjManageStrategySaveOp extends HRDataBaseOp {
         //条目根据业务字段区分
         Map<Long, DynamicObject> newStrategyDysConvertToMap =
                 newStrategyEntitys.stream().collect(Collectors.toMap(dy -> dy.getLong("bussinessfield.id"), Function.identity()));
-        // 所有旧策略条目
+        // 所有旧策略条目; a new strategy has no stored version and so no old entries
+        DynamicObject oldStrategyDy = getOldStrategyDy(newStrategyDy.getLong("id"));
         DynamicObjectCollection oldStrategyEntitys =
-                getOldStrategyDy(newStrategyDy.getLong("id")).getDynamicObjectCollection("entryentity");
+                oldStrategyDy == null ? new DynamicObjectCollection() : oldStrategyDy.getDynamicObjectCollection("entryentity");
         //条目根据业务字段区分
         Map<Long, DynamicObject> oldStrategyDysConvertToMap =
                 oldStrategyEntitys.stream().collect(Collectors.toMap(dy -> dy.getLong("bussinessfield.id"), Function.identity()));

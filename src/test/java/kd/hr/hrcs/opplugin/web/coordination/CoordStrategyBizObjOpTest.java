@@ -99,8 +99,9 @@ public class CoordStrategyBizObjOpTest {
 
     @Test
     public void bizObjSaveDropsRemovedGroupAndRebuildsChangedOne() {
-        run("'brm_scene':[{'id':7,'sceneoutputparams':[{'id':70,'outputnumber':'g1'},{'id':71,'outputnumber':'g2'},{'id':72,'outputnumber':'x'}]}],"
-                + "'hrcs_coordbizobj':[{'id':20,'scene':7,'fieldgroupentry':[{'id':21,'alias':'g1','grouptype':'1'},{'id':22,'alias':'g2','grouptype':'1'}]}]",
+        run("'brm_scene':[{'id':7,'sceneoutputparams':[{'id':70,'outputnumber':'g1'},{'id':71,'outputnumber':'g2'},{'id':72,'outputnumber':'x'},"
+                + "{'id':73,'outputnumber':'st'}]}],'hrcs_coordbizobj':[{'id':20,'scene':7,'fieldgroupentry':[{'id':21,'alias':'g1','grouptype':'1'},"
+                + "{'id':22,'alias':'g2','grouptype':'1'},{'id':23,'alias':'g3','grouptype':'3','fieldentry':[{'fieldtype':'dynamicobject','fieldalias':'st'}]}]}]",
                 "{'entity':'hrcs_coordbizobj','key':'save','rows':[{'id':20,'fieldgroupentry':[{'id':21,'fieldentry':[{'fieldname':'A','fieldnumber':'a'}]}]}]}");
         DynamicObjectCollection out = one("brm_scene", 7).getDynamicObjectCollection("sceneoutputparams");
         assertEquals(2, out.size());

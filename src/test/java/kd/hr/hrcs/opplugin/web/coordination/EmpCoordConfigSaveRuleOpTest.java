@@ -54,6 +54,15 @@ public class EmpCoordConfigSaveRuleOpTest {
     }
 
     @Test
+    public void saveTakesOverAnUnboundPolicyOfTheSameCodeWithoutItsRules() {
+        run(",'brm_policy_edit':[{'id':61,'number':'EmpCoordConfig_BIZ','name':'p','scene':7,'entryrulelist':[{'id':62,'ruleorder':1}]}]", FIRST);
+        DynamicObject config = DataStore.load("hrcs_empcoordconfig", 50);
+        assertEquals(61L, config.getLong("policy.id"));
+        assertEquals(2, config.getDynamicObject("policy").getDynamicObjectCollection("entryrulelist").size());
+        assertEquals(0L, config.getDynamicObjectCollection("entryentity").get(1).getLong("rule.id"));
+    }
+
+    @Test
     public void refusalByTheRuleServiceFailsTheSaveAndLeavesTheStoreAsItWas() {
         List<Map<String, Object>> results = run(",'hrcs_coordbizobj':[{'id':21,'number':'NOSCENE'}]",
                 FIRST.replace("'coordbizobject':20", "'coordbizobject':21"));

@@ -151,6 +151,17 @@ public class RuleSchOpTest {
         assertTrue(logs.get(0).getString("basejson").contains("\"name\":\"A\""));
     }
 
+    @Test
+    public void auditSetsAppConfigOfEachBusinessObject() {
+        row("hrcs_coordbizobj", "id", 6L);
+        row(SCH, "id", 400L, "name", "C", "createorg", 1L, "coordbizobject", 6L, "scene", 7L);
+        row("hrcs_coordappcfg", "id", 73L, "org", 1L, "coordbizobject", 5L);
+        assertTrue(run("audit", "x", "", DataStore.load(SCH, 200L), DataStore.load(SCH, 400L)).isSuccess());
+        assertEquals(200L, DataStore.load("hrcs_coordappcfg", 73L).getLong("coordrulesch.id"));
+        assertEquals(400L, rows("hrcs_coordappcfg", "coordbizobject", 6L).get(0).getLong("coordrulesch.id"));
+        assertEquals(2, DataStore.rows("hrcs_coordappcfg").size());
+    }
+
     private void source() {
         DynamicObject set = row("brm_policy_edit", "id", 501L, "number", "RSP0002", "name", "p",
                 "policytype", "decision_set", "retrundefault", true, "results", "d");

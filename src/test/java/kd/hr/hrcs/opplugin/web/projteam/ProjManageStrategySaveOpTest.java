@@ -17,7 +17,7 @@ public class ProjManageStrategySaveOpTest {
     public void changedHrbuIsPushedToChildTeamsOfEveryLevelWithALogRowEach() throws Exception {
         OpScenario run = new OpScenario("projstrategy.json");
 
-        assertEquals(Arrays.asList(true, true), Arrays.asList(run.op(0).get("success"), run.op(1).get("success")));
+        assertEquals(Arrays.asList(true, true, true), Arrays.asList(run.op(0).get("success"), run.op(1).get("success"), run.op(2).get("success")));
         assertEquals(Arrays.asList(2L, 2L, 2L, 1L, 1L), run.column("hrcs_projorgstrentry", "hrbu"));
         List<Object> effdt = run.column("hrcs_projorgstrentry", "effdt");
         assertNotNull(effdt.get(0));
