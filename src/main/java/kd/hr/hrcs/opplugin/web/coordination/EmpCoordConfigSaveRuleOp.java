@@ -332,12 +332,7 @@ public final class EmpCoordConfigSaveRuleOp extends HRDataBaseOp implements EmpC
         // Row i takes the id of the rule with order i. For example, if rows 0 and 2 are enabled,
         // rows 0 and 2 take their rules, and row 1, which has none in the table, is cleared.
         for (int i = 0; i < entries.size(); i++) {
-            Long ruleId = ruleOrderToId.get(i);
-            if (ruleId != null) {
-                entries.get(i).set(FIELD_RULE, ruleId);
-            } else {
-                entries.get(i).set(FIELD_RULE, null);
-            }
+            entries.get(i).set(FIELD_RULE, ruleOrderToId.get(i));
         }
     }
 }
