@@ -35,14 +35,14 @@ public class RoleMemberCancelOp extends HRDynamicFormOp {
 		String toCancelRelatIdsStr = (String)getOption().getVariableValue("toCancelRelatIds");
 		List<Long> toCancelRelatIds = SerializationUtils.fromJsonStringToList(toCancelRelatIdsStr, Long.class);
 		// 收集关联信息
-		List<UserRoleAssignParam> deletePermLogpParams = RoleAssignLogService.collectRoleAssignInfos(toCancelRelatIds);
+		List<UserRoleAssignParam> deletePermLogParams = RoleAssignLogService.collectRoleAssignInfos(toCancelRelatIds);
 		// 取消分配
-		boolean canelResult = RoleCancelAssignService.roleCancelAssign(toCancelRelatIds);
+		boolean cancelResult = RoleCancelAssignService.roleCancelAssign(toCancelRelatIds);
 		// A false result skips both the log and the cache clearing, so nothing is recorded for a
 		// cancel that did not succeed.
-		if (canelResult) {
+		if (cancelResult) {
 			// 记录操作日志
-			RoleAssignLogService.logRoleAssignCancel(deletePermLogpParams, pageSource);
+			RoleAssignLogService.logRoleAssignCancel(deletePermLogParams, pageSource);
 			// 清理缓存
 			List<Long> permFileIds = this.getPermFileIdsByRelatIds(toCancelRelatIds);
 			HRPermCacheMgr.clearAllCacheAndNotifyAsync(permFileIds);
@@ -59,6 +59,6 @@ public class RoleMemberCancelOp extends HRDynamicFormOp {
 				"permfile.id",
 				new QFilter[] {new QFilter("id", "in", relatIds)});
 
-		return (List<Long>)customRelatColl.stream().map(dyna -> dyna.getLong("permfile.id")).collect(Collectors.toList());
+		return customRelatColl.stream().map(dyna -> dyna.getLong("permfile.id")).collect(Collectors.toList());
 	}
 }

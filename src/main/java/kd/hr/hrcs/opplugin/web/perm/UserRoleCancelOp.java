@@ -42,13 +42,13 @@ public class UserRoleCancelOp extends HRDynamicFormOp {
 		String toCancelRelatIdsStr = (String)getOption().getVariableValue("toCancelRelatIds");
 		List<Long> toCancelRelatIds = SerializationUtils.fromJsonStringToList(toCancelRelatIdsStr, Long.class);
 		// 收集关联信息
-		List<UserRoleAssignParam> deletePermLogpParams = RoleAssignLogService.collectRoleAssignInfos(toCancelRelatIds);
+		List<UserRoleAssignParam> deletePermLogParams = RoleAssignLogService.collectRoleAssignInfos(toCancelRelatIds);
 		// 取消分配
-		boolean canelResult = RoleCancelAssignService.roleCancelAssign(toCancelRelatIds);
+		boolean cancelResult = RoleCancelAssignService.roleCancelAssign(toCancelRelatIds);
 		// On false, neither the log nor the cache clearing runs.
-		if (canelResult) {
+		if (cancelResult) {
 			// 记录操作日志
-			RoleAssignLogService.logRoleAssignCancel(deletePermLogpParams, pageSource);
+			RoleAssignLogService.logRoleAssignCancel(deletePermLogParams, pageSource);
 			// 清理缓存
 			List<Long> permFileIds = this.getPermFileIdsByRelatIds(toCancelRelatIds);
 			HRPermCacheMgr.clearAllCacheAndNotifyAsync(permFileIds);
@@ -65,6 +65,6 @@ public class UserRoleCancelOp extends HRDynamicFormOp {
 				"permfile.id",
 				new QFilter[] {new QFilter("id", "in", relatIds)});
 
-		return (List<Long>)customRelatColl.stream().map(dyna -> dyna.getLong("permfile.id")).collect(Collectors.toList());
+		return customRelatColl.stream().map(dyna -> dyna.getLong("permfile.id")).collect(Collectors.toList());
 	}
 }
