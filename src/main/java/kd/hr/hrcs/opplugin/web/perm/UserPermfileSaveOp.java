@@ -69,8 +69,7 @@ public final class UserPermfileSaveOp extends HRDataBaseOp {
             DynamicObject member = permfile.getDynamicObject("permfilegrpmember");
             HRBaseServiceHelper helper = new HRBaseServiceHelper("hrcs_permfilegrpmember");
             if (Objects.nonNull(member) && Objects.nonNull(permfilegrp)) {
-                LOGGER.debug("m" +
-                                "odify endOperationTransaction infos : permfilegrpmemberId = {}, userPermfileId = {}, permfilegrpId = {}",
+                LOGGER.debug("modify endOperationTransaction infos : permfilegrpmemberId = {}, userPermfileId = {}, permfilegrpId = {}",
                         member.getLong("id"), permfile.getLong("id"), permfilegrp.getLong("id"));
                 // Reloads only id, permfile and permfilegrp of the referenced member row, then
                 // points it at this file and its current group.
