@@ -55,17 +55,17 @@ public abstract class ProjManageStrategySaveOp extends HRDataBaseOp {
         DynamicObjectType dynamicObjectType = newStrategyDy.getDynamicObjectType();
         //子策略修改同步
         // 所有策略条目
-        DynamicObjectCollection newStrategyEntitys = newStrategyDy.getDynamicObjectCollection("entryentity");
+        DynamicObjectCollection newStrategyEntities = newStrategyDy.getDynamicObjectCollection("entryentity");
         //条目根据业务字段区分
         Map<Long, DynamicObject> newStrategyDysConvertToMap =
-                newStrategyEntitys.stream().collect(Collectors.toMap(dy -> dy.getLong("bussinessfield.id"), Function.identity()));
+                newStrategyEntities.stream().collect(Collectors.toMap(dy -> dy.getLong("bussinessfield.id"), Function.identity()));
         // 所有旧策略条目; a new strategy has no stored version and so no old entries
         DynamicObject oldStrategyDy = getOldStrategyDy(newStrategyDy.getLong("id"));
-        DynamicObjectCollection oldStrategyEntitys =
+        DynamicObjectCollection oldStrategyEntities =
                 oldStrategyDy == null ? new DynamicObjectCollection() : oldStrategyDy.getDynamicObjectCollection("entryentity");
         //条目根据业务字段区分
         Map<Long, DynamicObject> oldStrategyDysConvertToMap =
-                oldStrategyEntitys.stream().collect(Collectors.toMap(dy -> dy.getLong("bussinessfield.id"), Function.identity()));
+                oldStrategyEntities.stream().collect(Collectors.toMap(dy -> dy.getLong("bussinessfield.id"), Function.identity()));
         //人力业务单元发生变化的策略条目
         List<DynamicObject> changeStrategyEntityList = Lists.newArrayListWithExpectedSize(newStrategyDysConvertToMap.size());
         //新旧策略中都有的条目，判断hrbu是否相同、相同的话不作任何处理、不同的话调用接口处理下面所有子策略hrbu
