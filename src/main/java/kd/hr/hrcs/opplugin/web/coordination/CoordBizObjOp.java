@@ -203,7 +203,7 @@ public final class CoordBizObjOp extends HRDataBaseOp implements CoordBizObjCons
                 // changed.
                 outputColls.stream().filter(
                         dy -> groupDy.getString("alias").equals(dy.getString("outputnumber"))
-                ).findAny().ifPresent(sceneOutDy1 -> sceneOutDy1.set("outputdynprop", genDynProp(groupDy.getDynamicObjectCollection("fieldentry"))));
+                ).findAny().ifPresent(sceneOutDy -> sceneOutDy.set("outputdynprop", genDynProp(groupDy.getDynamicObjectCollection("fieldentry"))));
             }
         }
         sceneHelper.saveOne(sceneDy);

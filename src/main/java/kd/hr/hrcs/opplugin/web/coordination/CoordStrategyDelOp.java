@@ -44,16 +44,16 @@ public final class CoordStrategyDelOp extends HRDataBaseOp implements RuleSchCon
         // 查询策略
         DynamicObject[] strategy = RuleSchService.getStrategy(idList);
         // 决策规则表ID 列表
-        List<Long> policyIdIdList = Lists.newArrayListWithExpectedSize(strategy.length);
+        List<Long> policyIdList = Lists.newArrayListWithExpectedSize(strategy.length);
         for (DynamicObject dynamicObject : strategy) {
             long policyId = dynamicObject.getLong("policy.id");
             // A policy id of 0 means no policy is linked, so only real ids reach delPolicy.
             if (policyId != 0L) {
-                policyIdIdList.add(policyId);
+                policyIdList.add(policyId);
             }
         }
         // 删除决策规则
-        RuleSchService.delPolicy(policyIdIdList);
+        RuleSchService.delPolicy(policyIdList);
     }
 
     /**

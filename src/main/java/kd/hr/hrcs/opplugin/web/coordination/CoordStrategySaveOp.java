@@ -137,9 +137,9 @@ public final class CoordStrategySaveOp extends HRDataBaseOp implements RuleSchCo
      * 构建默认的结果信息
      *
      * @param value        类型code
-     * @param disPlayValue 类型name
+     * @param displayValue 类型name
      */
-    private String buildDefaultResultsJson(String value, String disPlayValue) {
+    private String buildDefaultResultsJson(String value, String displayValue) {
         // Builds one default result: parameter "coordstrategy" of type string, operator "==", with
         // the type code as its value and the combo name as its display value, serialised to JSON.
         RuleResultInfo ruleResultInfo = new RuleResultInfo();
@@ -150,7 +150,7 @@ public final class CoordStrategySaveOp extends HRDataBaseOp implements RuleSchCo
         resultInfo.setOperators("==");
         resultInfo.setValueType("2");
         resultInfo.setValue(value);
-        resultInfo.setDisplayValue(disPlayValue);
+        resultInfo.setDisplayValue(displayValue);
         ruleResultInfo.setResultList(Lists.newArrayList(resultInfo));
         return SerializationUtils.toJsonString(ruleResultInfo);
     }

@@ -152,22 +152,22 @@ public final class RuleSchAuditOp extends HRDataBaseOp implements RuleSchConstan
 
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("hrcs_coordruleschlog");
         // 将该协同规则原有的日志改成否,即非当前
-        DynamicObject[] isCurrents = serviceHelper.load("iscurrent,coordrulesch", new QFilter[]{
+        DynamicObject[] currentLogs = serviceHelper.load("iscurrent,coordrulesch", new QFilter[]{
                 new QFilter("coordrulesch", "in", ruleSchIdList),
                 new QFilter("iscurrent", "=", true)
         });
 
-        for (DynamicObject isCurrent : isCurrents) {
-            isCurrent.set("iscurrent", false);
+        for (DynamicObject currentLog : currentLogs) {
+            currentLog.set("iscurrent", false);
         }
 
-        serviceHelper.save(isCurrents);
+        serviceHelper.save(currentLogs);
 
         // 日志数据,分录
         DynamicObject[] fieldRuleCol = RuleSchService.getFieldRuleCol(ruleSchIdList);
         // Groups the field rules by their owning scheme id so each log takes only its own scheme's
         // rules.
-        Map<Long, List<DynamicObject>> fieldRuleGroup = Arrays.stream(fieldRuleCol).collect(Collectors.groupingBy(id -> id.getLong("coordrulesch.id")));
+        Map<Long, List<DynamicObject>> fieldRuleGroup = Arrays.stream(fieldRuleCol).collect(Collectors.groupingBy(fieldRule -> fieldRule.getLong("coordrulesch.id")));
 
         DynamicObjectCollection col = new DynamicObjectCollection();
         for (DynamicObject dataEntity : e.getDataEntities()) {
@@ -182,8 +182,8 @@ public final class RuleSchAuditOp extends HRDataBaseOp implements RuleSchConstan
             List<DynamicObject> fieldRuleList = fieldRuleGroup.get(dataEntity.getLong("id"));
             if (fieldRuleList != null) {
                 List<Map<String, Object>> ruleSerStrList = Lists.newArrayListWithExpectedSize(fieldRuleList.size());
-                for (DynamicObject filedRule : fieldRuleList) {
-                    ruleSerStrList.add(serializeRuleInfo(filedRule));
+                for (DynamicObject fieldRule : fieldRuleList) {
+                    ruleSerStrList.add(serializeRuleInfo(fieldRule));
                 }
                 log.set("rulejson", SerializationUtils.toJsonString(ruleSerStrList));
             }

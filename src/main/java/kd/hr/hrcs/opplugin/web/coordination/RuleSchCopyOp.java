@@ -236,7 +236,7 @@ public final class RuleSchCopyOp extends HRDataBaseOp implements RuleSchConstant
 		// Builds one request map per bean and sends them all in a single batchAddPolicy call. It
 		// returns policy name to new policy id, and the map is empty when there are no beans.
 		List<Map<String, Object>> requestList = Lists.newArrayListWithExpectedSize(beanList.size());
-		Map<String, String> policyNumberNamMap = Maps.newHashMapWithExpectedSize(requestList.size());
+		Map<String, String> policyNumberNameMap = Maps.newHashMapWithExpectedSize(requestList.size());
 		for (RuleSchRuleEngineBean ruleSchRuleEngineBean : beanList) {
 			Map<String, Object> requestMap = Maps.newHashMapWithExpectedSize(16);
 
@@ -253,7 +253,7 @@ public final class RuleSchCopyOp extends HRDataBaseOp implements RuleSchConstant
 			DynamicObject dynamicObject = BusinessDataServiceHelper
 					.newDynamicObject("hrcs_ruleschpolicynumber");
 			// Each policy gets a fresh number from the hrcs_ruleschpolicynumber code rule. The
-			// service reports results by this number, which is why policyNumberNamMap records
+			// service reports results by this number, which is why policyNumberNameMap records
 			// number to name.
 			CodeRuleInfo codeRule = CodeRuleServiceHelper.getCodeRule(dynamicObject.getDataEntityType().getName(),
 					dynamicObject, null);
@@ -268,7 +268,7 @@ public final class RuleSchCopyOp extends HRDataBaseOp implements RuleSchConstant
 
 			String policyName = ruleSchRuleEngineBean.getPolicyName();
 			requestMap.put("name", policyName);
-			policyNumberNamMap.put(policyNum, policyName);
+			policyNumberNameMap.put(policyNum, policyName);
 			requestMap.put("scene", config.getLong("scene.id"));
 			requestMap.put("bizappid", config.getString("scene.bizappid.id"));
 			requestMap.put("createbu", createBu.getLong("id"));
@@ -302,7 +302,7 @@ public final class RuleSchCopyOp extends HRDataBaseOp implements RuleSchConstant
 				for (Map<String, Object> policyResult : policyResults) {
 					Long id = (Long) policyResult.get("policyId");
 					String number = (String) policyResult.get("policyNumber");
-					String name = policyNumberNamMap.get(number);
+					String name = policyNumberNameMap.get(number);
 					policyNameIdMap.put(name, id);
 				}
 			}

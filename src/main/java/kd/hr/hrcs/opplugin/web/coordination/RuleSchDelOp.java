@@ -52,21 +52,21 @@ public final class RuleSchDelOp extends HRDataBaseOp implements RuleSchConstants
 	private void delRuleEngine(List<Long> ruleSchIdList) {
 		DynamicObject[] fieldRuleCol = RuleSchService.getFieldRuleCol(ruleSchIdList);
 		// PolicyIdList
-		List<Long> policyIdIdList = Lists.newArrayListWithExpectedSize(fieldRuleCol.length);
+		List<Long> policyIdList = Lists.newArrayListWithExpectedSize(fieldRuleCol.length);
 		for (DynamicObject dynamicObject : fieldRuleCol) {
 			// An id of 0 means the row has no policy of that kind, so it is skipped rather than
 			// passed to delPolicy.
 			long policyId = dynamicObject.getLong("valuepolicy.id");
 			long oldPolicyId = dynamicObject.getLong("keepoldpolicy.id");
 			if (policyId != 0L) {
-				policyIdIdList.add(policyId);
+				policyIdList.add(policyId);
 			}
 			if (oldPolicyId != 0L) {
-				policyIdIdList.add(oldPolicyId);
+				policyIdList.add(oldPolicyId);
 			}
 		}
 		// 价值策略删除
-		RuleSchService.delPolicy(policyIdIdList);
+		RuleSchService.delPolicy(policyIdList);
 
 	}
 
