@@ -155,13 +155,13 @@ public class CommonVariableValidator extends HRDataBaseValidator {
     private void checkDelete(ExtendedDataEntity[] dataEntityArr) {
         // deleteParam names the form entity whose records are looked up by vid to get template
         // names; it defaults to an empty string.
-        String formNumber = (String) this.getOption().getVariableValue("deleteParam","");
+        String formNumber = this.getOption().getVariableValue("deleteParam","");
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper(formNumber);
         HRBaseServiceHelper keyMappingHelp = new HRBaseServiceHelper("hrcs_keywordmapping");
 
         // Every keyword mapping is loaded once with no filter and rescanned for each entity being
         // deleted.
-        DynamicObject[] query = keyMappingHelp.query("contempid,entryentity,entryentity.wordfield,entryentity.relateentityid,entryentity.variableid", new QFilter[0]);
+        DynamicObject[] keyMappings = keyMappingHelp.query("contempid,entryentity,entryentity.wordfield,entryentity.relateentityid,entryentity.variableid", new QFilter[0]);
 
         List<HashMap<String,HashSet<Long>>> resultList = Lists.newArrayListWithCapacity(16);
         for (ExtendedDataEntity extendedDataEntity : dataEntityArr) {
@@ -177,16 +177,16 @@ public class CommonVariableValidator extends HRDataBaseValidator {
             }
             HashMap<String,HashSet<Long>> resultMap = Maps.newHashMapWithExpectedSize(16);
             HashSet<Long> contempIdSet = Sets.newHashSetWithExpectedSize(16);
-            for (DynamicObject DYO : query) {
-                DynamicObjectCollection dynamicObjectCollection = DYO.getDynamicObjectCollection("entryentity");
-                long contempId = DYO.getLong("contempid");
-                for (DynamicObject aDynamicObjectCollection : dynamicObjectCollection) {
-                    DynamicObject variableid = aDynamicObjectCollection.getDynamicObject("variableid");
+            for (DynamicObject keyMapping : keyMappings) {
+                DynamicObjectCollection dynamicObjectCollection = keyMapping.getDynamicObjectCollection("entryentity");
+                long contempId = keyMapping.getLong("contempid");
+                for (DynamicObject entryRow : dynamicObjectCollection) {
+                    DynamicObject variable = entryRow.getDynamicObject("variableid");
                     // Entries with no variable are skipped before the primary key is read.
-                    if(variableid == null){
+                    if(variable == null){
                         continue;
                     }
-                    long variableId = (long) aDynamicObjectCollection.getDynamicObject("variableid").getPkValue();
+                    long variableId = (long) entryRow.getDynamicObject("variableid").getPkValue();
                     if(variableId == pkValue){
                         contempIdSet.add(contempId);
                         // One matching entry is enough to record this mapping's template id, so

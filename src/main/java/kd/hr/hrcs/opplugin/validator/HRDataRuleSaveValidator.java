@@ -53,9 +53,9 @@ public class HRDataRuleSaveValidator extends HRDataBaseValidator {
             if(HRStringUtils.isEmpty(dataRuleStr)){
                 addErrorMessage(dataEntity,ResManager.loadKDString("请配置规则。","HRDataRuleSaveValidator_1","hrmp-hrcs-opplugin"));
             }else {
-                boolean filterCondition = checkDataRule(dataRuleDyo.getString(fieldRule));
+                boolean isValidRule = checkDataRule(dataRuleDyo.getString(fieldRule));
                 // 检查规则公式
-                if (!filterCondition) {
+                if (!isValidRule) {
                     addErrorMessage(dataEntity,ResManager.loadKDString("规则格式错误，请检查。","HRDataRuleSaveValidator_0","hrmp-hrcs-opplugin"));
                 }
             }
@@ -79,7 +79,7 @@ public class HRDataRuleSaveValidator extends HRDataBaseValidator {
         // the whole operation.
         try {
             FilterCondition filterCondition =
-                (FilterCondition)SerializationUtils.fromJsonString(ruleStr, FilterCondition.class);
+                SerializationUtils.fromJsonString(ruleStr, FilterCondition.class);
             List<SimpleFilterRow> filterRow = filterCondition.getFilterRow();
             // For example, valid JSON whose filterRow list is empty still returns false.
             if (Objects.isNull(filterCondition) || CollectionUtils.isEmpty(filterRow)) {

@@ -215,10 +215,10 @@ public class PromptImportSaveValidator extends HRDataBaseValidator {
         // 加入主实体ID后再查询实体对象
         entityIdSet.addAll(masterIdMap.values());
 
-        HRBaseServiceHelper serviceHelper2 = new HRBaseServiceHelper("hbp_entityobject");
-        DynamicObject[] results2 = serviceHelper2.query("id,number,dentityid,bizappid,bizappid.bizcloud",
+        HRBaseServiceHelper entityObjectHelper = new HRBaseServiceHelper("hbp_entityobject");
+        DynamicObject[] entityObjects = entityObjectHelper.query("id,number,dentityid,bizappid,bizappid.bizcloud",
                 new QFilter[]{new QFilter("dentityid", "in", entityIdSet)});
-        Map<String, DynamicObject> entityMap = Arrays.stream(results2)
+        Map<String, DynamicObject> entityMap = Arrays.stream(entityObjects)
                 .collect(Collectors.toMap(e -> e.getString("dentityid"), e -> e));
 
         for (ExtendedDataEntity dataEntity : data) {

@@ -72,7 +72,7 @@ public class RuleSchSubmitValidator extends HRDataBaseValidator implements RuleS
             fieldList.add(field);
         }
         // 规则调度-分组ID-字段ID集合
-        Map<Long,Map<Long,Set<Long>>> schGroupIdFieldNameMap = Maps.newHashMapWithExpectedSize(fieldRuleGroup.size());
+        Map<Long,Map<Long,Set<Long>>> schGroupIdFieldIdMap = Maps.newHashMapWithExpectedSize(fieldRuleGroup.size());
         // 字段ID-字段名称
         Map<Long,String> fieldNameMap = Maps.newHashMapWithExpectedSize(fieldRuleCol.length);
         // 分组ID-分组名称
@@ -139,14 +139,14 @@ public class RuleSchSubmitValidator extends HRDataBaseValidator implements RuleS
                 groupNameMap.put(groupId,field.getString("group.name"));
             }
             Long ruleSchId = entry.getKey();
-            schGroupIdFieldNameMap.put(ruleSchId,groupIdFieldMap);
+            schGroupIdFieldIdMap.put(ruleSchId,groupIdFieldMap);
         }
 
         // One fatal message is added per flagged group id of the schedule; schedules with no
         // flagged groups get none.
         for (ExtendedDataEntity dataEntity : dataEntities) {
             long ruleSchId = dataEntity.getDataEntity().getLong("id");
-            Map<Long, Set<Long>> groupIdFieldMap = schGroupIdFieldNameMap.get(ruleSchId);
+            Map<Long, Set<Long>> groupIdFieldMap = schGroupIdFieldIdMap.get(ruleSchId);
             if(groupIdFieldMap != null) {
                 for (Map.Entry<Long, Set<Long>> entry : groupIdFieldMap.entrySet()) {
                     Long groupId = entry.getKey();
@@ -158,10 +158,10 @@ public class RuleSchSubmitValidator extends HRDataBaseValidator implements RuleS
                     }
                     // The separator comes from the resource bundle, and the names follow the
                     // iteration order of the HashSet, not the order of the entries.
-                    String filedNamesStr = String.join(ResManager.loadKDString("、","RuleSchSubmitValidator_2",
+                    String fieldNamesStr = String.join(ResManager.loadKDString("、","RuleSchSubmitValidator_2",
                             "hrmp-hrcs-opplugin"), fieldNameList);
                     addFatalErrorMessage(dataEntity, String.format(ResManager.loadKDString("“%1$s”如需设置规则，“%2$s”需同时设置，请检查。",
-                            "RuleSchSubmitValidator_0", "hrmp-hrcs-opplugin"), groupName, filedNamesStr));
+                            "RuleSchSubmitValidator_0", "hrmp-hrcs-opplugin"), groupName, fieldNamesStr));
                 }
             }
 

@@ -29,8 +29,8 @@ public class FunctionTypeValidator extends HRDataBaseValidator {
         ExtendedDataEntity[] dataEntities = this.getDataEntities();
         if ("delete".equals(operateKey)) {
             Object[] ids = Stream.of(dataEntities).map(ExtendedDataEntity::getDataEntity).map(DataEntityBase::getPkValue).toArray();
-            DynamicObject[] functionIds = FUNCTION_HELPER.queryOriginalArray("id,group.id",new QFilter[]{new QFilter("group.id", "in",ids)});
-            Set<Long> typeIds = Stream.of(functionIds).map(dy -> dy.getLong("group.id")).collect(Collectors.toSet());
+            DynamicObject[] functions = FUNCTION_HELPER.queryOriginalArray("id,group.id",new QFilter[]{new QFilter("group.id", "in",ids)});
+            Set<Long> typeIds = Stream.of(functions).map(dy -> dy.getLong("group.id")).collect(Collectors.toSet());
             for (ExtendedDataEntity dataEntity : dataEntities) {
                 checkDelete(dataEntity,typeIds);
             }

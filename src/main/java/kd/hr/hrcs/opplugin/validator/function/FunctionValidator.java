@@ -362,7 +362,7 @@ public class FunctionValidator extends HRDataBaseValidator implements FunctionCo
         DynamicObject data = dataEntity.getDataEntity();
 
         for (String field : XSS_CHECK_FIELDS) {
-            IDataEntityProperty property = (IDataEntityProperty) data.getDataEntityType().getProperties().get(field);
+            IDataEntityProperty property = data.getDataEntityType().getProperties().get(field);
             String fieldValue = data.getString(property);
             if (XSSCheckUtils.checkXSS(fieldValue)) {
                 addErrorMessage(dataEntity, String.format(ResManager.loadKDString("[%1$s]字段存在非法XSS攻击文本请修改",
@@ -374,8 +374,8 @@ public class FunctionValidator extends HRDataBaseValidator implements FunctionCo
         for (String field : XSS_CHECK_ENTITY_FIELDS) {
             DynamicObjectCollection params = data.getDynamicObjectCollection("params");
             for (int index = 0; index < params.size(); index++) {
-                DynamicObject param = (DynamicObject) params.get(index);
-                IDataEntityProperty property = (IDataEntityProperty) param.getDataEntityType().getProperties().get(field);
+                DynamicObject param = params.get(index);
+                IDataEntityProperty property = param.getDataEntityType().getProperties().get(field);
                 String fieldValue = param.getString(property);
                 if (XSSCheckUtils.checkXSS(fieldValue)) {
                     addErrorMessage(dataEntity, String.format(ResManager.loadKDString("参数第[%1$s]行的[%2$s]字段存在非法XSS攻击文本请修改",

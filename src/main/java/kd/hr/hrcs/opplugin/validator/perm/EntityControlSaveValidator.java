@@ -259,7 +259,7 @@ public class EntityControlSaveValidator extends HRDataBaseValidator {
                     }
                     Map<String, String> existRow = entry.getValue();
                     EntityCtrlEntryRowModel beforeOpRow =
-                        new EntityCtrlEntryRowModel(existRow.get("propkey"), existRow.get("dimensionName"), existRow.get("authrange"), HRStringUtils.equals("true", existRow.get("ismust")) ? true : false);
+                        new EntityCtrlEntryRowModel(existRow.get("propkey"), existRow.get("dimensionName"), existRow.get("authrange"), HRStringUtils.equals("true", existRow.get("ismust")));
                     beforeOpData.add(beforeOpRow);
                 }
                 // Order-insensitive comparison by element equality. When the before and after rows
@@ -379,10 +379,9 @@ public class EntityControlSaveValidator extends HRDataBaseValidator {
     private Map<String, List<String>> queryAllDynaFormCtrl(List<String> entityNumbers) {
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("hrcs_dynaformctrl");
         DynamicObject[] dynaForms = serviceHelper.query("entitytype.id,entryentity.propkey", new QFilter[] {new QFilter("entitytype", "in", entityNumbers)});
-        // When two records share an entity type, the merge function returns its second argument,
-        // so the list from the later record is kept despite the parameter names.
+        // When two records share an entity type, the list from the later record is kept.
         return Arrays.stream(dynaForms).collect(Collectors.toMap(it -> it.getString("entitytype.id"),
-            it -> (List<String>)it.getDynamicObjectCollection("entryentity").stream().map(rs -> rs.getString("propkey")).collect(Collectors.toList()), (newVal, oldVal) -> oldVal));
+            it -> it.getDynamicObjectCollection("entryentity").stream().map(rs -> rs.getString("propkey")).collect(Collectors.toList()), (oldVal, newVal) -> newVal));
     }
 
     private List<String> queryDisableDimension() {
@@ -390,6 +389,6 @@ public class EntityControlSaveValidator extends HRDataBaseValidator {
         // Dimensions whose enable field equals "0" are collected; only their numbers are returned,
         // for the membership test during import.
         DynamicObjectCollection dimensionCol = serviceHelper.queryOriginalCollection("number,enable", new QFilter[] {new QFilter("enable", "=", "0")});
-        return (List<String>)dimensionCol.stream().map(it -> it.getString("number")).collect(Collectors.toList());
+        return dimensionCol.stream().map(it -> it.getString("number")).collect(Collectors.toList());
     }
 }
